@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
+import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.os.Looper;
@@ -97,7 +98,7 @@ public class VisionTest {
 		Vision vision = start();
 		assertArrayEquals(green(0.5f), showFrame(vision), 0f);
 		Bitmap bitmap = ((BitmapDrawable) ((ImageView) vision.findViewById(R.id.imageView1)).getDrawable()).getBitmap();
-		android.graphics.Point screen = new android.graphics.Point();
+		Point screen = new Point();
 		vision.getWindowManager().getDefaultDisplay().getSize(screen);
 		assertEquals(screen.x, bitmap.getWidth());
 		assertEquals(screen.y, bitmap.getHeight());
