@@ -93,8 +93,7 @@ public class Vision extends Activity implements Camera.PreviewCallback {
 			canvasWys = displaymetrics.heightPixels;
 		}
 		
-		if (mCamera == null) {
-		} else {
+		if (mCamera != null) {
 			mCamera.release();
 			mCamera = null;
 		}
@@ -287,10 +286,6 @@ public class Vision extends Activity implements Camera.PreviewCallback {
 					optimalSize = size;
 					minDiff = Math.abs(size.height - targetHeight);
 				}
-			}
-
-			if (optimalSize == null) {
-				optimalSize = null;
 			}
 
 			return optimalSize;
