@@ -103,7 +103,7 @@ public class Vision extends Activity implements Camera.PreviewCallback {
 		rect=new Rect(0, 0, canvasSzer, canvasWys);
 		
 
-		przygoutjKamere();
+		przygotujKamere();
 
 		color = Color.parseColor("#6600aa00");
 
@@ -175,7 +175,7 @@ public class Vision extends Activity implements Camera.PreviewCallback {
 	 * Runs from both onCreate and onResume. The null check keeps the camera from being opened
 	 * twice.
 	 */
-	private void przygoutjKamere() {
+	private void przygotujKamere() {
 		if (mCamera == null) {
 			mCamera = getCameraInstance(Camera.CameraInfo.CAMERA_FACING_BACK);
 			if (mCamera == null) {
@@ -347,7 +347,7 @@ public class Vision extends Activity implements Camera.PreviewCallback {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		przygoutjKamere();
+		przygotujKamere();
 	}
 
 	public void onPreviewFrame(byte[] data, Camera camera) {
