@@ -79,7 +79,7 @@ public class Vision extends Activity implements Camera.PreviewCallback {
 
 
 		// Display.getSize needs API 13; older versions read the size from DisplayMetrics instead.
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			Display display = getWindowManager().getDefaultDisplay();
 			Point size = new Point();
 			display.getSize(size);
@@ -115,7 +115,7 @@ public class Vision extends Activity implements Camera.PreviewCallback {
 				0, 0, brightness, 0, 0, 0, 0, brightness, 0, 0, 0, 1, 0 });
 		colorFilter = new ColorMatrixColorFilter(bwMatrix);
 
-		slider = (SeekBar) findViewById(R.id.seekBar1);
+		slider = findViewById(R.id.seekBar1);
 		// Progress 50 matches the initial brightness of 0.5.
 		slider.setProgress(50);
 		slider.setOnSeekBarChangeListener(
@@ -146,7 +146,7 @@ public class Vision extends Activity implements Camera.PreviewCallback {
 					}
 				});
 
-		wlacznik = (CheckBox) findViewById(R.id.checkBox1);
+		wlacznik = findViewById(R.id.checkBox1);
 		wlacznik.setChecked(false);
 		wlacznik.setOnCheckedChangeListener(
 				new CompoundButton.OnCheckedChangeListener() {
@@ -168,7 +168,7 @@ public class Vision extends Activity implements Camera.PreviewCallback {
 					}
 				});
 
-		preview = (ImageView) findViewById(R.id.imageView1);
+		preview = findViewById(R.id.imageView1);
 	}
 
 	/**
